@@ -91,7 +91,7 @@ final class CatalogTransport {
      * Redirects are not followed, so the request can only reach the fixed catalog host.
      */
     static Result read(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.catalog-service.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("catalog.url", "https://api.catalog-service.example") + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(3000);
         connection.setReadTimeout(5000);
