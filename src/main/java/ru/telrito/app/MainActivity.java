@@ -206,7 +206,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Results are held until the page has loaded and can receive them.
     private void deliverPendingResult() {
         // Holds the result until the start page has finished loading and the activity is alive.
         if (!pageReady || pendingResult == null
